@@ -1,0 +1,23 @@
+package com.elnero.analytics.rest;
+
+/**
+ * canRetry is false only for HTTP 400 and 403. It is true for every other status code and for I/O
+ * failures.
+ */
+public class AmplitudeRequestException extends Exception {
+    private final boolean canRetry;    
+    public AmplitudeRequestException(String string, boolean canRetry) {
+        super(string);
+        this.canRetry = canRetry;
+
+    }
+
+    public AmplitudeRequestException(String string, Throwable thrwbl, boolean canRetry) {
+        super(string, thrwbl);
+        this.canRetry = canRetry;
+    }
+
+    public boolean canRetry() {
+        return canRetry;
+    }
+}
