@@ -18,6 +18,13 @@ import java.util.prefs.PreferenceChangeEvent;
 
 import javax.swing.event.ChangeEvent;
 
+import org.openide.util.lookup.ServiceProvider;
+import org.openide.util.lookup.ServiceProviders;
+
+@ServiceProviders({
+    @ServiceProvider(service = AnalyticsClient.class),
+    @ServiceProvider(service = DefaultAnalyticsClient.class)
+})
 public class DefaultAnalyticsClient implements AnalyticsClient {
 
     private static final Logger LOG = Logger.getLogger(AnalyticsClient.class.getName());
