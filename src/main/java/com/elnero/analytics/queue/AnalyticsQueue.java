@@ -7,9 +7,9 @@ import com.elnero.analytics.rest.AmplitudeRestClient;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,7 +60,7 @@ public class AnalyticsQueue {
         this.name = name;
         this.period = period;
         // Ordered by QueuedEvent.compareTo, so the event with the oldest timestamp is taken first.
-        eventQueue = new PriorityQueue<>();
+        eventQueue = new PriorityBlockingQueue<>();
         // A single thread means at most one Task runs at a time.
         scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
     }
@@ -94,7 +94,7 @@ public class AnalyticsQueue {
     /**
      * Queues a list of events
      */
-    public void queue(List<QueuedEvent> events) throws JsonProcessingException {
+    public synchronized void queue(List<QueuedEvent> events) throws JsonProcessingException {
         for(QueuedEvent e : events) {
             eventQueue.add(e);
             LOG.log(Level.INFO, "Event queued in {0} - id: {1}", new Object[]{name, e.getId().toString()});
@@ -109,7 +109,7 @@ public class AnalyticsQueue {
      * Clears the flag when nothing is waiting, so the next queue() call starts a new cycle.
      * Otherwise it schedules exactly one delayed run.
      */
-    void scheduleTask() {
+    synchronized void scheduleTask() {
         if (eventQueue.isEmpty()) {
             LOG.log(Level.INFO, "No waiting event in {0} queue", name);
             scheduled.set(false);
@@ -168,8 +168,9 @@ public class AnalyticsQueue {
                 // Stops before an event that would bring the total to the limit or above, so a
                 // batch stays strictly under sizeLimit. For example, 900,000 characters taken plus
                 // a 30,000-character event gives 930,000, which is at least 921,600, so that event
-                // waits for the next run.
-                if (payloadSize + peek.getEventJson().length() >= analyticsQueue.getSizeLimit()) {
+                // waits for the next run. An event that alone reaches the limit goes in a batch of
+                // its own, so it cannot block the queue.
+                if (!toSend.isEmpty() && payloadSize + peek.getEventJson().length() >= analyticsQueue.getSizeLimit()) {
                     break;
                 }
                 // Polled only after the size check, so an event that does not fit stays at the

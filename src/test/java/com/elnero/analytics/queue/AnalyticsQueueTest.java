@@ -3,14 +3,20 @@ package com.elnero.analytics.queue;
 import com.elnero.analytics.AmplitudeProperties;
 import com.elnero.analytics.api.AnalyticsEvent;
 import com.elnero.analytics.rest.AmplitudeRequestException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -76,7 +82,7 @@ class AnalyticsQueueTest {
     }
 
     @Test
-    void aBatchHoldsAtMost1000EventsAndStaysUnderTheSizeLimit() throws Exception {
+    void aBatchHoldsAtMost1000EventsAndStaysUnderTheSizeLimitUnlessOneEventReachesIt() throws Exception {
         AnalyticsQueue queue = new AnalyticsQueue("test", NO_SCHEDULED_RUN, listener);
         for (int i = 0; i < 1001; i++) {
             queue.getEventQueue().add(rawEvent("{\"event_type\":\"small\"}"));
@@ -96,8 +102,79 @@ class AnalyticsQueueTest {
         assertTrue(9 * big.length() < queue.getSizeLimit());
         queue.createTask().run();
         assertEquals(1, ((List<?>) nextResult()).size());
-        assertEquals(List.of(1000, 1, 9, 1), amplitude.requests().stream()
+
+        // An event that alone reaches the limit still leaves, in a batch of its own.
+        queue.getEventQueue().add(rawEvent("{\"event_type\":\"huge\",\"pad\":\"" + "x".repeat(queue.getSizeLimit()) + "\"}"));
+        queue.createTask().run();
+        assertEquals(1, ((List<?>) nextResult()).size());
+        assertTrue(queue.getEventQueue().isEmpty());
+        assertEquals(List.of(1000, 1, 9, 1, 1), amplitude.requests().stream()
                 .map(request -> request.get("events").size()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void eventsQueuedWhileATaskTakesABatchAreEachSentOnce() throws Exception {
+        AnalyticsQueue queue = new AnalyticsQueue("test", NO_SCHEDULED_RUN, listener);
+        List<QueuedEvent> events = new ArrayList<>();
+        for (int i = 0; i < 20000; i++) {
+            events.add(rawEvent("{\"event_type\":\"concurrent\"}"));
+        }
+        Thread application = new Thread(() -> {
+            try {
+                queue.queue(events);
+            } catch (JsonProcessingException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        application.start();
+        Set<Object> sent = new HashSet<>();
+        while (application.isAlive() || !queue.getEventQueue().isEmpty()) {
+            queue.createTask().run();
+            ((List<?>) nextResult()).forEach(event -> assertTrue(sent.add(event)));
+        }
+        assertEquals(20000, sent.size());
+    }
+
+    @Test
+    void anEventQueuedAsTheTaskFindsTheQueueEmptyIsStillSent() throws Exception {
+        AnalyticsQueue queue = new AnalyticsQueue("test", 0, listener);
+        Logger queueLog = Logger.getLogger(AnalyticsQueue.class.getName());
+        // Runs on the task's thread after it finds the queue empty and before it clears the flag.
+        Handler queueAnother = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("No waiting event")) {
+                    queueLog.removeHandler(this);
+                    Thread application = new Thread(() -> {
+                        try {
+                            queue.queue(QueuedEvent.build(new AnalyticsEvent("second")));
+                        } catch (JsonProcessingException ex) {
+                            throw new IllegalStateException(ex);
+                        }
+                    });
+                    application.start();
+                    try {
+                        application.join(500);
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        };
+        queueLog.addHandler(queueAnother);
+        try {
+            queue.queue(QueuedEvent.build(new AnalyticsEvent("first")));
+            assertEquals(1, ((List<?>) nextResult()).size());
+            assertEquals(1, ((List<?>) nextResult()).size());
+        } finally {
+            queueLog.removeHandler(queueAnother);
+        }
     }
 
     @Test
