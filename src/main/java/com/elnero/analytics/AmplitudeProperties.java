@@ -45,6 +45,9 @@ public class AmplitudeProperties {
             }
             // Assigns the retrieved properties and binds it to the instance. This should only be done at startup. 
             try(InputStream is = AmplitudeProperties.class.getResourceAsStream(amplitudeFileName)) {
+                if (is == null) {
+                    throw new FileNotFoundException(amplitudeFileName);
+                }
                 amplitudeProperties.props.load(is);           
                 // Published only after load succeeds, so callers never get a half-filled instance.
                 INSTANCE = amplitudeProperties;
