@@ -73,7 +73,7 @@ public class DefaultAnalyticsClient implements AnalyticsClient {
         }
     });
 
-    private boolean currentlyActive;
+    private volatile boolean currentlyActive;
 
     /**
      * Listeners are registered before the first check, so a change arriving during startup still
@@ -95,7 +95,7 @@ public class DefaultAnalyticsClient implements AnalyticsClient {
     /**
      * Active only when the option is enabled and the license condition holds.
      */
-    private void determineIfAnalyticsActive() {
+    private synchronized void determineIfAnalyticsActive() {
         if (AnalyticsOptions.getDefault().isAnalyticsEnabled()) {
             LicenseManager licenseManager = LicenseManager.A();
             A licenseMode = licenseManager.A(false);
@@ -111,6 +111,7 @@ public class DefaultAnalyticsClient implements AnalyticsClient {
             }
             currentlyActive = elneroIdOnlineActivated;
         } else {
+            AnalyticsSession.reset();
             currentlyActive = false;
         }
     }
