@@ -67,6 +67,19 @@ class AnalyticsQueueTest {
         return new QueuedEvent(UUID.randomUUID(), System.currentTimeMillis(), json);
     }
 
+    /** Queues the events as an application thread does, and returns that started thread. */
+    private static Thread queueFromAnotherThread(AnalyticsQueue queue, List<QueuedEvent> events) {
+        Thread application = new Thread(() -> {
+            try {
+                queue.queue(events);
+            } catch (JsonProcessingException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        application.start();
+        return application;
+    }
+
     @Test
     void queuedEventsReachAmplitudeInOnePostWithTheApiKey() throws Exception {
         AnalyticsQueue queue = new AnalyticsQueue("test", 1, listener);
@@ -119,14 +132,7 @@ class AnalyticsQueueTest {
         for (int i = 0; i < 20000; i++) {
             events.add(rawEvent("{\"event_type\":\"concurrent\"}"));
         }
-        Thread application = new Thread(() -> {
-            try {
-                queue.queue(events);
-            } catch (JsonProcessingException ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-        application.start();
+        Thread application = queueFromAnotherThread(queue, events);
         Set<Object> sent = new HashSet<>();
         while (application.isAlive() || !queue.getEventQueue().isEmpty()) {
             queue.createTask().run();
@@ -138,6 +144,7 @@ class AnalyticsQueueTest {
     @Test
     void anEventQueuedAsTheTaskFindsTheQueueEmptyIsStillSent() throws Exception {
         AnalyticsQueue queue = new AnalyticsQueue("test", 0, listener);
+        List<QueuedEvent> second = List.of(QueuedEvent.build(new AnalyticsEvent("second")));
         Logger queueLog = Logger.getLogger(AnalyticsQueue.class.getName());
         // Runs on the task's thread after it finds the queue empty and before it clears the flag.
         Handler queueAnother = new Handler() {
@@ -145,14 +152,7 @@ class AnalyticsQueueTest {
             public void publish(LogRecord record) {
                 if (record.getMessage().startsWith("No waiting event")) {
                     queueLog.removeHandler(this);
-                    Thread application = new Thread(() -> {
-                        try {
-                            queue.queue(QueuedEvent.build(new AnalyticsEvent("second")));
-                        } catch (JsonProcessingException ex) {
-                            throw new IllegalStateException(ex);
-                        }
-                    });
-                    application.start();
+                    Thread application = queueFromAnotherThread(queue, second);
                     try {
                         application.join(500);
                     } catch (InterruptedException ex) {
