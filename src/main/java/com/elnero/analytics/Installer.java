@@ -7,8 +7,7 @@ public class Installer extends ModuleInstall {
 
     @Override
     public void restored() {
-        // The lookup result must be a DefaultAnalyticsClient or the cast fails.
-        final DefaultAnalyticsClient client = (DefaultAnalyticsClient) Lookup.getDefault().lookup(DefaultAnalyticsClient.class);
+        final DefaultAnalyticsClient client = Lookup.getDefault().lookup(DefaultAnalyticsClient.class);
         client.initialize();
     }
 }
