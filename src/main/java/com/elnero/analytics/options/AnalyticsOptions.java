@@ -30,8 +30,8 @@ public final class AnalyticsOptions {
      * Writing fires the preference change listeners, which DefaultAnalyticsClient uses to
      * recompute whether analytics is active.
      */
-    public void setAnalyticsEnabled(boolean autoSendExceptions) {
-        prefs.putBoolean(PREF_ANALYTICS_ENABLED, autoSendExceptions);
+    public void setAnalyticsEnabled(boolean enabled) {
+        prefs.putBoolean(PREF_ANALYTICS_ENABLED, enabled);
     }
 
     public void addPreferenceChangeListener(PreferenceChangeListener pcl) {

@@ -6,14 +6,14 @@ package com.elnero.analytics.rest;
  */
 public class AmplitudeRequestException extends Exception {
     private final boolean canRetry;    
-    public AmplitudeRequestException(String string, boolean canRetry) {
-        super(string);
+    public AmplitudeRequestException(String message, boolean canRetry) {
+        super(message);
         this.canRetry = canRetry;
 
     }
 
-    public AmplitudeRequestException(String string, Throwable thrwbl, boolean canRetry) {
-        super(string, thrwbl);
+    public AmplitudeRequestException(String message, Throwable cause, boolean canRetry) {
+        super(message, cause);
         this.canRetry = canRetry;
     }
 
