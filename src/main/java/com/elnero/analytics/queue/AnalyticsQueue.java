@@ -180,7 +180,7 @@ public class AnalyticsQueue {
                 payloadSize += polled.getEventJson().length();
             }
 
-            List<String> collect = toSend.stream()
+            List<String> eventJsons = toSend.stream()
                     .map(qe -> qe.getEventJson())
                     .collect(Collectors.toList());
             boolean sentSuccessfully = false;
@@ -188,7 +188,7 @@ public class AnalyticsQueue {
             // The batch has already left the queue; on failure it is not put back and only reaches
             // the listener.
             try {
-                AmplitudeRestClient.sendEvent(collect);
+                AmplitudeRestClient.sendEvent(eventJsons);
                 sentSuccessfully = true;
             } catch (AmplitudeRequestException ex) {
                 //no retry at the moment.
